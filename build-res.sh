@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied into
-# target/aar, puts their classes.jar on the class path (target/classes), links the app's res/
+# target/aar, puts their classes.jar on the class path (target/classes; those in
+# target/aar-test, which only the tests use, on the test class path), links the app's res/
 # with theirs through Debian's aapt into R.java and the resource apk, and tells Robolectric
 # where those are (com/android/tools/test_config.properties).
 set -euo pipefail
@@ -25,6 +26,12 @@ for aar in "$target"/aar/*.aar; do
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
+done
+for aar in "$target"/aar-test/*.aar; do
+  dir=${aar%.aar}
+  rm -rf "$dir" && mkdir -p "$dir"
+  (cd "$dir" && jar xf "$aar" classes.jar)
+  (cd "$target/test-classes" && jar xf "$dir/classes.jar")
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
