@@ -61,6 +61,10 @@ public class ProfileBackupTest {
         ((EditText) again.findViewById(R.id.etUserName)).setText("李大華");
         again.findViewById(R.id.btnMakeCancel).performClick();
         assertTrue(again.isFinishing());
+        UserInfoActivity exited = Screens.click(main, R.id.btnUserInfo, UserInfoActivity.class);
+        ((EditText) exited.findViewById(R.id.etUserName)).setText("李大華");
+        exited.findViewById(R.id.ibExit).performClick();
+        assertTrue(exited.isFinishing());
         assertEquals("王小明", saved.getString("UserName", ""));
     }
 
