@@ -100,7 +100,7 @@ public class ServerTest {
     }
 
     @Test
-    public void uploadIsRefusedForAnUnknownCodeAnEmptyCodeOrNoProfile() throws Exception {
+    public void uploadIsRefusedForAnUnknownCodeAnEmptyCodeNoProfileOrUnsavedWork() throws Exception {
         Activity writing = savedPage("國語");
         writing.findViewById(R.id.btn_upload_page).performClick();
         assertEquals("你尚未設定「個人基本資料」，請到選單點選「個人基本資料按鈕」。", ShadowToast.getTextOfLatestToast());
@@ -111,6 +111,10 @@ public class ServerTest {
         upload(writing, "99999");
         Screens.waitFor(() -> "上傳失敗，請輸入正確的上傳代碼。".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(homework(writing, "HwCode"));
+
+        Screens.writeWord(writing);
+        writing.findViewById(R.id.btn_upload_page).performClick();
+        assertEquals("還沒儲存，無法上傳!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
