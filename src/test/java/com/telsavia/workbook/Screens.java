@@ -54,12 +54,17 @@ final class Screens {
         return click(launch(), subject.equals("國語") ? R.id.btnChinese : R.id.btnMath, WorkBookActivity.class);
     }
 
+    /** 新增, a title, OK. */
+    static void addBook(WorkBookActivity books, String title) {
+        books.findViewById(R.id.ibAddBook).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userInputDialog)).setText(title);
+        ok();
+    }
+
     /** Adds a book of the subject and opens its pages screen. */
     static ActivityController<WorkPageActivity> pages(String subject) {
         WorkBookActivity books = workbooks(subject);
-        books.findViewById(R.id.ibAddBook).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userInputDialog)).setText("練習簿");
-        ok();
+        addBook(books, "練習簿");
         GridView grid = books.findViewById(R.id.gvWorkbooks);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         return Robolectric.buildActivity(WorkPageActivity.class, shadowOf(books).getNextStartedActivity()).setup();

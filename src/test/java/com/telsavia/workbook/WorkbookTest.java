@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -38,20 +37,8 @@ public class WorkbookTest {
         return ((TextView) grid(screen).getChildAt(cell).findViewById(R.id.tvWBId)).getText().toString();
     }
 
-    private static void add(WorkBookActivity screen, String title) {
-        screen.findViewById(R.id.ibAddBook).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userInputDialog)).setText(title);
-        Screens.ok();
-    }
-
     private static int rows(WorkBookActivity screen, String where) {
-        DataCRUD crud = new DataCRUD(screen);
-        crud.open();
-        Cursor c = crud.db.rawQuery("SELECT * FROM " + where, null);
-        int n = c.getCount();
-        c.close();
-        crud.close();
-        return n;
+        return Integer.parseInt(Screens.query(screen, "SELECT COUNT(*) FROM " + where));
     }
 
     private static boolean highlighted(WorkBookActivity screen, int cell) {
@@ -70,7 +57,7 @@ public class WorkbookTest {
     @Test
     public void addStoresTheBookAndItsPagesAndShowsItFirst() {
         WorkBookActivity screen = Screens.workbooks("國語");
-        add(screen, "國語第二冊");
+        Screens.addBook(screen, "國語第二冊");
         assertEquals(2, grid(screen).getCount());
         assertEquals("國語第二冊", title(screen, 0));
         String wbid = id(screen, 0);
@@ -84,7 +71,7 @@ public class WorkbookTest {
     @Test
     public void addRefusesAnEmptyTitle() {
         WorkBookActivity screen = Screens.workbooks("國語");
-        add(screen, "");
+        Screens.addBook(screen, "");
         assertEquals("作業簿的標題不能是空白，請輸入。", ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows(screen, "WorkBook"));
         assertEquals(1, grid(screen).getCount());
@@ -93,7 +80,7 @@ public class WorkbookTest {
     @Test
     public void nextAndPreviousMoveTheHighlightAndATapOpensThePages() {
         WorkBookActivity screen = Screens.workbooks("國語");
-        add(screen, "國語第二冊");
+        Screens.addBook(screen, "國語第二冊");
         Screens.idle(1000);
         assertTrue(highlighted(screen, 0));
         screen.findViewById(R.id.ibNextItem).performClick();
