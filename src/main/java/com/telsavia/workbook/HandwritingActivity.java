@@ -147,13 +147,13 @@ public class HandwritingActivity extends AppCompatActivity {
             canvasBmp = dlc.bb;
             // Incrementing first turns the zero-based cell into the one-based file number. For
             // example, with ClickIndex 0 the drawing is saved as PageNum_1.png and PageNum_2 is
-            // loaded next.
+            // loaded next; after the last cell, PageNum_1 is.
             ClickIndex += 1;
             String wbPage = strWBIdPageNum + "_" + String.valueOf( ClickIndex );
-            String wbNextPage = strWBIdPageNum + "_" + String.valueOf( ClickIndex+1 );
             if( ClickIndex > 29 ){
                 ClickIndex = 0; //當超過30個字時，ClickIndex能回轉成0
             }
+            String wbNextPage = strWBIdPageNum + "_" + String.valueOf( ClickIndex+1 );
             // SelectorOfGv waits 500 ms, so the highlight lands after the grid rebuild below and
             // is not wiped by it.
             SelectorOfGv( ClickIndex );
@@ -181,7 +181,10 @@ public class HandwritingActivity extends AppCompatActivity {
             lLCapture.buildDrawingCache();
             Bitmap bmp = Bitmap.createBitmap( lLCapture.getDrawingCache() );
             String fileName = "export_" + strWBIdPageNum + ".png";
-            SaveImageInStorage( bmp, fileName );
+            if( !SaveImageInStorage( bmp, fileName ) ){
+                Toast.makeText( HandwritingActivity.this, "檔案匯出失敗!", Toast.LENGTH_LONG ).show();
+                return;
+            }
             //建立一個對話方塊，用來顯示圖像儲存位置
             AlertDialog alertDialog = new AlertDialog.Builder( HandwritingActivity.this ).create();
             alertDialog.setTitle( "檔案匯出路徑" );
@@ -207,7 +210,10 @@ public class HandwritingActivity extends AppCompatActivity {
     private View.OnClickListener SaveWordsToZip = new View.OnClickListener() {
         public void onClick(View v) {
             SetPageImgStatus( strWBIdPageNum ); //設定該頁已被作答過，僅進行封面變動
-            ExportWorkPageToImage( strWBIdPageNum ); //匯出作業頁圖像成檔案存在指定的資料夾中
+            if( !ExportWorkPageToImage( strWBIdPageNum ) ){ //匯出作業頁圖像成檔案存在指定的資料夾中
+                Toast.makeText( HandwritingActivity.this, "作業頁：" + strWBIdPageNum + "儲存失敗!", Toast.LENGTH_LONG ).show();
+                return;
+            }
             // Lists only the word files that exist. With none, closing a ZipOutputStream that has
             // no entries throws ZipException, an IOException, so the failure toast is shown.
             String[] fWord = getWordFile( strWBIdPageNum );
@@ -215,10 +221,10 @@ public class HandwritingActivity extends AppCompatActivity {
             try { //將作業頁中的所有字圖像儲存成zip檔
                 CompressionToZipFile( fWord, saveZipPath );
                 Toast.makeText( HandwritingActivity.this, "作業頁：" + strWBIdPageNum + "儲存成功!", Toast.LENGTH_LONG ).show();
+                btnSaveWords.setText( "儲存" );
             } catch( IOException e ) {
                 Toast.makeText( HandwritingActivity.this, "壓縮失敗：" + e.getMessage(), Toast.LENGTH_LONG ).show();
             }
-            btnSaveWords.setText( "儲存" );
         }
     };
     //離開作業，原則上應不會有作業檔案存留
@@ -300,6 +306,7 @@ public class HandwritingActivity extends AppCompatActivity {
                                 }
                                 progress.dismiss();
                             } catch ( IOException e ) {
+                                progress.dismiss();
                                 Toast.makeText( HandwritingActivity.this, "上傳失敗：" + e.getMessage(), Toast.LENGTH_LONG ).show();
                             }
                             // Processes the queued toasts. This call blocks the worker thread.
@@ -325,11 +332,11 @@ public class HandwritingActivity extends AppCompatActivity {
         }
     }
     //將指定的圖像存到指定的路徑
-    public void SaveImageInStorage( Bitmap bmp, String fileName ) {
+    public boolean SaveImageInStorage( Bitmap bmp, String fileName ) {
         final File file = new File( dir, fileName );
         try {
             OutputStream fOut = new FileOutputStream( file );
-            bmp.compress( Bitmap.CompressFormat.PNG, 100, fOut );
+            boolean saved = bmp.compress( Bitmap.CompressFormat.PNG, 100, fOut );
             fOut.flush();
             fOut.close();
             Handler handlerOfCustomer = new Handler();
@@ -344,11 +351,13 @@ public class HandwritingActivity extends AppCompatActivity {
                             } );
                         }
                     } );
+            return saved;
         } catch( FileNotFoundException e ) {
             e.printStackTrace();
         } catch( IOException e ) {
             e.printStackTrace();
         }
+        return false;
     }
     //在GridView中放入各字之圖像
     private void PutWordImageInGridview(){
@@ -570,14 +579,14 @@ public class HandwritingActivity extends AppCompatActivity {
         }
     }
     //將目前的整個作業頁匯出成圖像檔
-    private void ExportWorkPageToImage( String pageNum ){
+    private boolean ExportWorkPageToImage( String pageNum ){
         LinearLayout  lLCapture = (LinearLayout) findViewById( R.id.linearLayout );
         lLCapture.setDrawingCacheEnabled( true );
         lLCapture.buildDrawingCache();
         // Snapshot of the layout as currently drawn, including the grid and canvas. Saved as
         // PageNum.png, the file that gets uploaded.
         Bitmap bmp = Bitmap.createBitmap( lLCapture.getDrawingCache() );
-        SaveImageInStorage( bmp, pageNum + ".png" );
+        return SaveImageInStorage( bmp, pageNum + ".png" );
     }
     //將作業頁圖像上傳至伺服器
     protected boolean UploadWorkPageToServer( String serverUrl, File file ) throws IOException {
@@ -592,18 +601,25 @@ public class HandwritingActivity extends AppCompatActivity {
         con.setRequestMethod( "POST" );
         con.connect();
         InputStream input = new FileInputStream( file );
-        OutputStream output = con.getOutputStream();
-        int len;
-        while( ( len = input.read( buffer ) ) != -1 ) {
-            output.write( buffer, 0, len );
+        try {
+            OutputStream output = con.getOutputStream();
+            int len;
+            while( ( len = input.read( buffer ) ) != -1 ) {
+                output.write( buffer, 0, len );
+            }
+            output.flush();
+            output.close();
+        } catch( IOException e ) {
+            con.disconnect();
+            throw e;
+        } finally {
+            input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
 
         // Any status other than 200 is treated as a failure before the body is read.
         if( con.getResponseCode() != 200 ){
-            throw new RuntimeException( "網路連線失敗" );
+            con.disconnect();
+            throw new IOException( "網路連線失敗" );
         }
         InputStream in = con.getInputStream();
         String strHttpResponse = "";
@@ -659,6 +675,7 @@ public class HandwritingActivity extends AppCompatActivity {
                 Toast.makeText( this, "更新作業頁到資料庫失敗!", Toast.LENGTH_LONG ).show();
             }
         }
+        datacrud.close();
     }
     private boolean HasDataInHomework( String pageCode, String HwCode ){
         DataCRUD datacrud = new DataCRUD( this );

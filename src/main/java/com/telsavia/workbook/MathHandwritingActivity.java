@@ -204,18 +204,18 @@ public class MathHandwritingActivity extends AppCompatActivity {
             Bitmap bitmapEx = mdlc.bb;
             // ClickIndex holds the zero-based cell of the current item, so after this increment it
             // equals that item's one-based file suffix. For example, writing cell 0 saves P_1.png
-            // and loads P_2.png next. Writing cell 3 saves P_4.png, looks for P_5.png (which no
-            // cell uses, so the canvas is cleared) and wraps the selection back to cell 0.
+            // and loads P_2.png next. Writing cell 3 saves P_4.png, wraps the selection back to
+            // cell 0 and loads P_1.png.
             ClickIndex += 1;
             //當前點選作業字的id
             String sClickFileName = strWBIdPageNum + "_" + String.valueOf(ClickIndex);
-            //下一個要書寫的作業字id
-            String sNextWordNum = strWBIdPageNum + "_" + String.valueOf(ClickIndex+1);
 
             // This keeps ClickIndex within 0 to 3 after the last cell is written.
             if(ClickIndex > wordCount - 1){
                 ClickIndex = 0;
             }
+            //下一個要書寫的作業字id
+            String sNextWordNum = strWBIdPageNum + "_" + String.valueOf(ClickIndex+1);
             SelectorOfGv(ClickIndex);
             //設定圖檔資料庫中的作業字狀態為有內容
             SetWordImgStatus(sClickFileName);
@@ -248,7 +248,10 @@ public class MathHandwritingActivity extends AppCompatActivity {
             // The "export_" prefix keeps this snapshot apart from P.png and from the cell files,
             // so it is never zipped, uploaded or deleted with them.
             String strShowImgFileName = "export_"+strWBIdPageNum + ".png";
-            SaveImageInStorage(bitmap, strShowImgFileName);
+            if(!SaveImageInStorage(bitmap, strShowImgFileName)){
+                Toast.makeText(MathHandwritingActivity.this, "檔案匯出失敗!", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             AlertDialog myAlertDialog = new AlertDialog.Builder(MathHandwritingActivity.this).create();
             myAlertDialog.setTitle("檔案匯出路徑");
@@ -277,7 +280,10 @@ public class MathHandwritingActivity extends AppCompatActivity {
             //設定作業中的作業頁面註明已建立封面
             SetPageImgStatus(strWBIdPageNum);
             //匯出作業頁面的封面配圖
-            ExportWorkPageToImage(strWBIdPageNum);
+            if(!ExportWorkPageToImage(strWBIdPageNum)){
+                Toast.makeText(MathHandwritingActivity.this,"作業頁：" + strWBIdPageNum + "儲存失敗!", Toast.LENGTH_LONG).show();
+                return;
+            }
             //取得暫存的作業頁面圖片
             String[] wordImgfiles = getWordFile(strWBIdPageNum);
             String zipFile =dir.getPath()+"/"+strWBIdPageNum+".zip";
@@ -285,11 +291,11 @@ public class MathHandwritingActivity extends AppCompatActivity {
                 // 建立壓縮檔
                 CompressionToZipFile(wordImgfiles,zipFile);
                 Toast.makeText(MathHandwritingActivity.this,"作業頁：" + strWBIdPageNum + "儲存成功!", Toast.LENGTH_LONG).show();
+                //已儲存
+                btnSaveWords.setText("儲存");
             } catch (IOException ex) {
                 Toast.makeText(MathHandwritingActivity.this,"壓縮失敗：" + ex.getMessage(), Toast.LENGTH_LONG).show();
             }
-            //已儲存
-            btnSaveWords.setText("儲存");
         }
     };
 
@@ -394,6 +400,8 @@ public class MathHandwritingActivity extends AppCompatActivity {
                                                 //關閉等待的dialog
                                                 progress.dismiss();
                                             } catch (IOException ex) {
+                                                //關閉等待的dialog
+                                                progress.dismiss();
                                                 Toast.makeText(MathHandwritingActivity.this,"上傳失敗："+ ex.getMessage(), Toast.LENGTH_LONG).show();
                                             }
                                             Looper.loop();    //在執行緒中執行Toast必需要寫
@@ -440,12 +448,12 @@ public class MathHandwritingActivity extends AppCompatActivity {
      * 將目前作業頁面存成一張圖案，供作業按完儲存後存檔到圖檔資料夾中
      * @param strWorkPageId 作業的檔名(頁號)
      */
-    private void ExportWorkPageToImage(String strWorkPageId) {
+    private boolean ExportWorkPageToImage(String strWorkPageId) {
         LinearLayout mathHandwritingLL = (LinearLayout) findViewById(R.id.linearLayout);
         mathHandwritingLL.setDrawingCacheEnabled(true);
         mathHandwritingLL.buildDrawingCache();            //產生圖片
         Bitmap bitmap = Bitmap.createBitmap(mathHandwritingLL.getDrawingCache()); //透過linearlayout來建立圖片
-        SaveImageInStorage(bitmap, strWorkPageId + ".png");
+        return SaveImageInStorage(bitmap, strWorkPageId + ".png");
 
     }
 
@@ -462,8 +470,9 @@ public class MathHandwritingActivity extends AppCompatActivity {
      * 將圖片以PNG格式存到作業字圖檔的目錄中，並通知媒體掃描
      * @param bitmap 要儲存的圖片
      * @param fileName 檔名
+     * @return 圖片是否寫入成功
      */
-    public void SaveImageInStorage(Bitmap bitmap, String fileName) {
+    public boolean SaveImageInStorage(Bitmap bitmap, String fileName) {
         // A file with the same name is overwritten. PNG is lossless, so the quality value 100 has
         // no effect.
         File file = new File(dir, fileName);
@@ -471,7 +480,7 @@ public class MathHandwritingActivity extends AppCompatActivity {
             // 建立輸出資料流
             OutputStream outStream = new FileOutputStream(file);
             // 執行壓縮動作，並輸出到資料流
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             // 強制將暫存資料寫入
             outStream.flush();
             // 關閉輸出資料流
@@ -489,11 +498,13 @@ public class MathHandwritingActivity extends AppCompatActivity {
                             });
                         }
                     });
+            return saved;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -802,17 +813,24 @@ public class MathHandwritingActivity extends AppCompatActivity {
         conn.connect();  //開始連線
         //單一檔案上傳
         FileInputStream fis = new FileInputStream(uploadFile);
-        OutputStream os = conn.getOutputStream();
-        int count;
-        while ((count = fis.read(buffer)) != -1) {
-            os.write(buffer, 0, count);
+        try {
+            OutputStream os = conn.getOutputStream();
+            int count;
+            while ((count = fis.read(buffer)) != -1) {
+                os.write(buffer, 0, count);
+            }
+            os.flush();
+            os.close();
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        } finally {
+            fis.close();
         }
-        os.flush();
-        os.close();
-        fis.close();
 
         if (conn.getResponseCode() != 200) {
-            throw new RuntimeException("網路連線失敗");
+            conn.disconnect();
+            throw new IOException("網路連線失敗");
         } else {
                 InputStream inStrem = conn.getInputStream();
                 String strResponText="";
@@ -871,6 +889,7 @@ public class MathHandwritingActivity extends AppCompatActivity {
                 Toast.makeText(this, "更新作業頁到資料庫失敗!", Toast.LENGTH_LONG).show();
             }
         }
+        mCrudHelper.close();
     }
 
     /**

@@ -2,9 +2,11 @@ package com.telsavia.workbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -141,6 +143,37 @@ public class PageTest {
 
         Activity again = Screens.page(pages.get(), "國語");
         assertTrue(Screens.inked(cellImage(again, 0)));
+    }
+
+    /** Saves with a folder standing in the place of each file named; each save leaves the page unsaved. */
+    private Activity saveCannotWrite(String subject, String... files) {
+        Activity writing = write(subject);
+        Screens.writeWord(writing);
+        for (String name : files) {
+            File blocked = new File(Screens.dir(), page + name);
+            assertTrue(blocked.mkdir());
+            writing.findViewById(R.id.btn_save_wrods).performClick();
+            assertEquals("儲存*", saveLabel(writing));
+            assertTrue(blocked.delete());
+        }
+        return writing;
+    }
+
+    @Test
+    public void aChineseSaveOrExportThatCannotWriteItsFileIsNotReportedAsDone() {
+        Activity writing = saveCannotWrite("國語", ".png", ".zip");
+        writing.findViewById(R.id.btn_save_wrods).performClick();
+        assertEquals("儲存", saveLabel(writing));
+        assertTrue(new File(Screens.dir(), "export_" + page + ".png").mkdir());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        writing.findViewById(R.id.btn_export_wrods).performClick();
+        assertEquals("檔案匯出失敗!", ShadowToast.getTextOfLatestToast());
+        assertSame("no dialog with the export's path", shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aMathsSaveThatCannotWriteItsZipLeavesThePageUnsaved() {
+        saveCannotWrite("數學", ".zip");
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.telsavia.workbook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,6 +89,18 @@ public class ServerTest {
         upload(writing, "22222");
         Screens.waitFor(() -> !"2000-01-01 00:00:00".equals(homework(writing, "CreateDate")));
         assertEquals("1", homework(writing, "COUNT(*)"));
+
+        // the server can't keep the page (a folder stands in its place): its error status is a
+        // failed upload, and the progress dialog goes
+        File kept = new File("target/server/files/HwFiles/22222/" + page(writing) + ".png");
+        assertTrue(kept.delete() && kept.mkdir());
+        try {
+            upload(writing, "22222");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            Screens.waitFor(() -> "上傳失敗：網路連線失敗".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+        } finally {
+            kept.delete();
+        }
     }
 
     @Test
