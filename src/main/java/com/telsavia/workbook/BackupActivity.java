@@ -110,6 +110,8 @@ public class BackupActivity extends AppCompatActivity {
     private View.OnClickListener DoBackupDataListner = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // The folder is made again here: at start the storage permission may not have been granted yet.
+            CreateDataDirectory();
             ArrayList<String> slWorkBook = new ArrayList();
             slWorkBook = getAllWorkBook();
             ArrayList<String> slWorkPage = new ArrayList();

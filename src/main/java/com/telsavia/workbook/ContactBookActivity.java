@@ -160,9 +160,10 @@ public class ContactBookActivity extends AppCompatActivity {
 
         private String GETJson(String url) {
             String result = "";
+            HttpURLConnection conn = null;
             try {
                 URL url_d = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) url_d.openConnection();
+                conn = (HttpURLConnection) url_d.openConnection();
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setRequestProperty("connection","keep-Alive");
                 conn.setRequestMethod("GET");
@@ -173,11 +174,14 @@ public class ContactBookActivity extends AppCompatActivity {
                 while ((line = br.readLine()) != null) {
                     result += line;
                 }
+                br.close();
                 System.out.println(result);
                 return result;
             } catch (Exception e) {
                 Log.d("InputStream", e.getLocalizedMessage());
                 return result;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }

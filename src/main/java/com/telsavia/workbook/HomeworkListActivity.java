@@ -141,6 +141,7 @@ public class HomeworkListActivity extends AppCompatActivity {
             }
             cursor.close();
         }
+        dbHelper.close();
         String[] saResult = arListHwInfo.toArray(new String[arListHwInfo.size()]);
         return saResult;
     }

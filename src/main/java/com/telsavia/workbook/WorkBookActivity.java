@@ -159,6 +159,7 @@ public class WorkBookActivity extends AppCompatActivity {
         gvWorkbooks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                gvIndex = position;
                 SelectorOfGv(position);
 
                 //Change original background to original color
@@ -226,6 +227,7 @@ public class WorkBookActivity extends AppCompatActivity {
             }
             c.close();
         }
+        dbcon.close();
         String[] WorkbookTitles = alWorkbookTitle.toArray(new String[alWorkbookTitle.size()] );
         return WorkbookTitles;
     }
@@ -325,6 +327,8 @@ public class WorkBookActivity extends AppCompatActivity {
                                   // one-second delay.
                                   Toast toast = Toast.makeText(WorkBookActivity.this, "作業簿「"+ getWBInfo[0]+"」，刪除成功!",Toast.LENGTH_LONG);
                                   toast.show();
+                                  // The deleted book is no longer selected; SelectorOfGv(0) selects the first one left.
+                                  getWBInfo[0] = null;
                               }
                           }
                         )
@@ -581,9 +585,9 @@ public class WorkBookActivity extends AppCompatActivity {
                         child.setBackgroundColor(Color.WHITE);
                     }
                 }
-                // getChildAt counts only the children currently laid out. cellindex is therefore a
-                // position among on-screen cells, not an adapter position.
-                View gridcell = gvWorkbooks.getChildAt(cellindex);
+                // getChildAt counts only the children currently laid out, from the first visible
+                // position, so the adapter position cellindex is taken relative to it.
+                View gridcell = gvWorkbooks.getChildAt(cellindex - gvWorkbooks.getFirstVisiblePosition());
                 // 格子尚未呈現時不處理
                 if (gridcell == null) {
                     return;

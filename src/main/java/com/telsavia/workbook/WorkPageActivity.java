@@ -216,7 +216,8 @@ public class WorkPageActivity extends AppCompatActivity {
                 // The page's zip, if present, is extracted into the workbook folder before the
                 // handwriting screen starts, so that screen can find the files.
                 if(IsExistZip(strPageFileName)){
-                    unpackZip(dir.getPath()+"/", strPageFileName +".zip");
+                    if(!unpackZip(dir.getPath()+"/", strPageFileName +".zip"))
+                        Toast.makeText(WorkPageActivity.this, "作業頁解壓縮失敗。", Toast.LENGTH_LONG).show();
                 }
 
                 Intent intent = new Intent();
@@ -255,6 +256,7 @@ public class WorkPageActivity extends AppCompatActivity {
             }
             cursor.close();
         }
+        crud.close();
         return items.toArray(new String[items.size()]);
     }
 
@@ -277,6 +279,7 @@ public class WorkPageActivity extends AppCompatActivity {
             }
             cursor.close();
         }
+        crud.close();
         return items.toArray(new String[items.size()]);
     }
 
@@ -360,7 +363,7 @@ public class WorkPageActivity extends AppCompatActivity {
 
     private boolean unpackZip(String path, String zipname) {
         FileInputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             is = new FileInputStream(path + zipname);
@@ -382,14 +385,17 @@ public class WorkPageActivity extends AppCompatActivity {
                 }
 
                 FileOutputStream fout = new FileOutputStream(path + filename);
-                // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1) {
-                    baos.write(buffer, 0, count);
-                    byte[] jsonBytes = baos.toByteArray();
-                    fout.write(jsonBytes);
-                    baos.reset();
+                try {
+                    // cteni zipu a zapis
+                    while ((count = zis.read(buffer)) != -1) {
+                        baos.write(buffer, 0, count);
+                        byte[] jsonBytes = baos.toByteArray();
+                        fout.write(jsonBytes);
+                        baos.reset();
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
                 zis.closeEntry();
                 baos.close();
                 baos = null;
@@ -399,6 +405,11 @@ public class WorkPageActivity extends AppCompatActivity {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // closing zis closes is too
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 

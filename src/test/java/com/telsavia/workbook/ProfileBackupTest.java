@@ -70,10 +70,11 @@ public class ProfileBackupTest {
 
     @Test
     public void backupWritesEveryRowOfTheFourTablesAndTheMenuQuits() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BackupActivity backup = Screens.click(Screens.launch(), R.id.btnBackup, BackupActivity.class);
         String name = ((TextView) backup.findViewById(R.id.tvFileName)).getText().toString();
         assertTrue(name, name.matches("bak\\d{8}_\\d{6}\\.txt"));
+        // the storage is there (its permission granted) only after the screen opened
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         backup.findViewById(R.id.btnMakeBk).performClick();
 
         File file = new File(Screens.dir(), name);

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -111,6 +113,31 @@ public class WorkbookTest {
         Screens.ok();
         assertEquals("新名稱", title(screen, 0));
         assertEquals(1, rows(screen, "WorkBook WHERE WBId = '20200229093000' AND WBTitle = '新名稱'"));
+    }
+
+    @Test
+    public void aTapInAScrolledGridSelectsTheTappedBook() {
+        WorkBookActivity screen = Screens.workbooks("國語");
+        for (int i = 2; i <= 12; i++) {
+            Screens.addBook(screen, "國語第" + i + "冊");
+        }
+        // a finger drags the grid up
+        long t = SystemClock.uptimeMillis();
+        grid(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        grid(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        grid(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        grid(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 50, 0));
+        Screens.idle(1000);
+        int first = grid(screen).getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        View cell = grid(screen).getChildAt(1);
+        String tapped = ((TextView) cell.findViewById(R.id.text)).getText().toString();
+        grid(screen).performItemClick(cell, first + 1, 0);
+        Screens.idle(1000);
+        assertTrue(highlighted(screen, 1));
+        screen.findViewById(R.id.ibModifyWB).performClick();
+        assertEquals(tapped, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etWBTitleDialgo)).getText().toString());
     }
 
     @Test
