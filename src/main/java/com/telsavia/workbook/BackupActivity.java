@@ -98,7 +98,7 @@ public class BackupActivity extends AppCompatActivity {
     private void CreateDataDirectory()
     {
         //SD Card Directory : Documents\Workbook
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String DirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath()
                     + File.separator + "Workbook";
             File files = new File(DirPath);
@@ -179,7 +179,7 @@ public class BackupActivity extends AppCompatActivity {
     };
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 向使用者要求權限
                 String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -58,7 +58,7 @@ public class ContactBookActivity extends AppCompatActivity {
         gvContactBooks = (GridView) findViewById(R.id.contactbook_list_gridview);
         gvContactBooks.setNumColumns(1);
         //-- Retrieve the stored data from SharedPreference --//
-        preference = getSharedPreferences("wbinfo", 0);
+        preference = getSharedPreferences("wbinfo", MODE_PRIVATE);
         pre_cbcode = preference.getString("strCBCode", "");
         etCBCode.setText(pre_cbcode);
 

@@ -72,8 +72,7 @@ public class HandwritingActivity extends AppCompatActivity {
     private String strWBIdPageNum;
     private Button btnExportWrods, btnSaveWords, btnUploadPage, btnInputImage, btnEraseimage;
     /**
-     * Grid size. The literals 29 and 30 used elsewhere in this class must stay equal to wordCount
-     * - 1 and wordCount.
+     * Grid size.
      */
     private final int wordCount = 30;
     private DrawLineCanvas dlc;
@@ -150,7 +149,7 @@ public class HandwritingActivity extends AppCompatActivity {
             // loaded next; after the last cell, PageNum_1 is.
             ClickIndex += 1;
             String wbPage = strWBIdPageNum + "_" + String.valueOf( ClickIndex );
-            if( ClickIndex > 29 ){
+            if( ClickIndex > wordCount - 1 ){
                 ClickIndex = 0; //當超過30個字時，ClickIndex能回轉成0
             }
             String wbNextPage = strWBIdPageNum + "_" + String.valueOf( ClickIndex+1 );
@@ -407,7 +406,7 @@ public class HandwritingActivity extends AppCompatActivity {
             public void onItemClick( AdapterView< ? > parent, View view, int position, long id ) {
                 //先取得點選到的圖像，然後於作畫板上顯示該字的圖像
                 ClickIndex = position;
-                for( int i = 0; i <= 29; i++ ){
+                for( int i = 0; i <= wordCount - 1; i++ ){
                     // Color.alpha(100) takes the top byte of 100, which is 0, so this clears every
                     // highlight to transparent.
                     gvWordsPage.getChildAt( i ).findViewById( R.id.image ) .setBackgroundColor( Color.alpha( 100 ) );
@@ -496,7 +495,7 @@ public class HandwritingActivity extends AppCompatActivity {
     private String[] getWordFile( String pageNum ){
         ArrayList< String > listWords = new ArrayList< String >();
         // Probes PageNum_1.png to PageNum_30.png in order, so the zip entries follow grid order.
-        for( int i = 1; i <= 30; i++ ) {
+        for( int i = 1; i <= wordCount; i++ ) {
             String imageName = dir.getPath() + "/" + pageNum + "_" + String.valueOf( i ) + ".png";
             File file = new File( imageName );
             if( file.exists() ){

@@ -21,8 +21,8 @@ public class WorkbookDB {
 	}
 	
 	public void open() throws SQLException {
-		// Mode 0 is MODE_PRIVATE. The database file is created if it does not exist yet.
-		db = mCtx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		// The database file is created if it does not exist yet.
+		db = mCtx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		
 		if ( doesTableExist(db, TABLE_WorkBook) ) {
 			Log.d("有表格：", "已經有"+TABLE_WorkBook+"資料表格，不用建立‧ !!");
