@@ -112,14 +112,10 @@ public class BackupActivity extends AppCompatActivity {
         public void onClick(View v) {
             // The folder is made again here: at start the storage permission may not have been granted yet.
             CreateDataDirectory();
-            ArrayList<String> slWorkBook = new ArrayList();
-            slWorkBook = getAllWorkBook();
-            ArrayList<String> slWorkPage = new ArrayList();
-            slWorkPage = getAllWorkPage();
-            ArrayList<String> slWordInfo = new ArrayList();
-            slWordInfo = getAllWordInfo();
-            ArrayList<String> slHomework = new ArrayList();
-            slHomework = getAllHomework();
+            ArrayList<String> slWorkBook = getAllWorkBook();
+            ArrayList<String> slWorkPage = getAllWorkPage();
+            ArrayList<String> slWordInfo = getAllWordInfo();
+            ArrayList<String> slHomework = getAllHomework();
             String strFileName = tvFileName.getText().toString();
             File fp = new File(path, strFileName);
             FileOutputStream fOutputStream=null;

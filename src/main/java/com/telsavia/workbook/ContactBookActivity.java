@@ -90,7 +90,7 @@ public class ContactBookActivity extends AppCompatActivity {
             {
                 gvContactBooks.setAdapter(null);
                 String strEnc = etCBCode.getText().toString().toLowerCase();
-                new ContactBookActivity.HttpAsyncTask().execute("http://contactbook.example/Workbook/Contact/DailyCB?sendCBCode="+Uri.encode(strEnc));
+                new HttpAsyncTask().execute("http://contactbook.example/Workbook/Contact/DailyCB?sendCBCode="+Uri.encode(strEnc));
                 if(gvContactBooks.getChildCount()<=0)
                 {
                     tvContactCol.setText("找不到聯絡簿內容");

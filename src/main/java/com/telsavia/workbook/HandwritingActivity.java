@@ -141,9 +141,7 @@ public class HandwritingActivity extends AppCompatActivity {
     //將Canvas上的鉛筆資料存成圖片，檔名如PageNum_Index.png
     private View.OnClickListener InputCanvasToImage = new View.OnClickListener() {
         public void onClick(View v) {
-            Bitmap canvasBmp = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-            canvasBmp.setHasAlpha( true );
-            canvasBmp = dlc.bb;
+            Bitmap canvasBmp = dlc.bb;
             // Incrementing first turns the zero-based cell into the one-based file number. For
             // example, with ClickIndex 0 the drawing is saved as PageNum_1.png and PageNum_2 is
             // loaded next; after the last cell, PageNum_1 is.

@@ -196,10 +196,6 @@ public class MathHandwritingActivity extends AppCompatActivity {
     private View.OnClickListener InputCanvasToImage = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Bitmap bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-            //設定bitmap的背景顏色為透明
-            bitmap.setHasAlpha(true);
-
             //選取當前畫布的內容
             Bitmap bitmapEx = mdlc.bb;
             // ClickIndex holds the zero-based cell of the current item, so after this increment it
@@ -607,11 +603,10 @@ public class MathHandwritingActivity extends AppCompatActivity {
      */
     private void SelectorOfGv(final int cellindex) {
         //延遲
-        android.os.Handler handler = new Handler();
+        Handler handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
-                int index = cellindex;
-                gvMathsPage.getChildAt(index).findViewById(R.id.image).setBackgroundColor(Color.BLUE);
+                gvMathsPage.getChildAt(cellindex).findViewById(R.id.image).setBackgroundColor(Color.BLUE);
             }
         };
         // The 500 ms delay lets the grid create its child views first. getChildAt only returns

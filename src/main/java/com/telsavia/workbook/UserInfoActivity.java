@@ -131,7 +131,7 @@ public class UserInfoActivity extends AppCompatActivity {
      * The screen closes only when the user taps OK, and no other activity is started here.
      */
     private void GoToMainActivity() {
-        (new AlertDialog.Builder(UserInfoActivity.this))
+        new AlertDialog.Builder(UserInfoActivity.this)
                 .setTitle("確認視窗")
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage("個人基本資訊設定成功!")

@@ -298,7 +298,7 @@ public class WorkBookActivity extends AppCompatActivity {
                 toast.show();
             } else {
 
-                new android.app.AlertDialog.Builder(WorkBookActivity.this)
+                new AlertDialog.Builder(WorkBookActivity.this)
                         .setTitle("確定刪除作業簿")
                         .setIcon(android.R.drawable.ic_delete)
                         .setMessage("確定刪除作業簿「"+getWBInfo[1]+"」?")

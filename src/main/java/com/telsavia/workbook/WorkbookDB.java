@@ -114,7 +114,7 @@ public class WorkbookDB {
     public boolean doesTableExist(SQLiteDatabase db, String tableNeedCheck) {  
     	// The name is bound as a parameter rather than concatenated. The cursor is closed on both
     	// the found and not-found paths.
-    	Cursor c = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[] { String.valueOf(tableNeedCheck) });
+    	Cursor c = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[] { tableNeedCheck });
 
     	if(c!=null) {
     		if(c.getCount()>0) {
