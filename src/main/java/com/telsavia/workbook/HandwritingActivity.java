@@ -85,7 +85,7 @@ public class HandwritingActivity extends AppCompatActivity {
     private int ClickIndex = 0;
     private ProgressDialog progress;
     private ImageButton ibExit;
-    final Context ccc = this;
+    final Context context = this;
     private AdView adView;
 
     @Override
@@ -242,8 +242,8 @@ public class HandwritingActivity extends AppCompatActivity {
                 Toast.makeText( HandwritingActivity.this, "還沒儲存，無法上傳!", Toast.LENGTH_LONG ).show();
                 return;
             }
-            View promptsView = LayoutInflater.from( ccc ).inflate( R.layout.input_hwcode_dialog, null );
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( ccc );
+            View promptsView = LayoutInflater.from( context ).inflate( R.layout.input_hwcode_dialog, null );
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context );
             alertDialogBuilder.setView( promptsView );
             final EditText userInputDialogEditText = (EditText) promptsView.findViewById( R.id.etHwCodeValue );
             // Only UserName is required. The other profile fields may be empty and are then sent

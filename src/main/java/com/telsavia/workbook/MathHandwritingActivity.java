@@ -81,7 +81,7 @@ public class MathHandwritingActivity extends AppCompatActivity {
     private GridView gvMathsPage;
     private int ClickIndex = 0;
     private ProgressDialog progress;
-    final Context ccc = this;
+    final Context context = this;
     private AdView adView; // 廣告View
 
     @Override
@@ -321,9 +321,9 @@ public class MathHandwritingActivity extends AppCompatActivity {
             String UserSeatNumber;
             //接收身份Dialog文字
             final EditText userInputDialogEditText;
-            LayoutInflater li = LayoutInflater.from(ccc);
+            LayoutInflater li = LayoutInflater.from(context);
             View getHwCodeDialogView = li.inflate(R.layout.input_hwcode_dialog, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(ccc);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(getHwCodeDialogView);
             //Dialog元件
             userInputDialogEditText = (EditText) getHwCodeDialogView.findViewById(R.id.etHwCodeValue);

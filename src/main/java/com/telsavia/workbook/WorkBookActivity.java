@@ -125,14 +125,14 @@ public class WorkBookActivity extends AppCompatActivity {
         String[] imgText;
         List<Map<String, Object>> Mylist;
         SimpleAdapter adapter;
-        final int[] strImg = new int[1];
+        int coverImg = 0;
         //步驟一：載入圖片，這裡是從drawable資料夾中載入
         //步驟二：載入自訂的workbooks_grid佈局文件，確保有ImageView和TextView組件(id)設定好。
         if(strSubject.equals("國語")){
-            strImg[0]=R.drawable.chinesecoverlow;
+            coverImg=R.drawable.chinesecoverlow;
         }
         if(strSubject.equals("數學")){
-            strImg[0]=R.drawable.mathcoverlow;
+            coverImg=R.drawable.mathcoverlow;
         }
 
         // The two arrays are built by separate queries and paired by index. This relies on
@@ -144,7 +144,7 @@ public class WorkBookActivity extends AppCompatActivity {
         //map是用來讓adapter去使用用的，把資料映射到介面上的控件。
         for (int i = 0; i < imgText.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("image", strImg[0]);
+            map.put("image", coverImg);
             map.put("wbid",textWBId[i]);
             map.put("text", imgText[i]);
             Mylist.add(map);

@@ -135,14 +135,14 @@ public class WorkPageActivity extends AppCompatActivity {
 
     private void PutWorkPageCoverInGridview(String worksheet_id){
         Map<String, Object> m;
-        int[] screen_preview = new int[1];
+        int defaultCover = 0;
         // The subject string selects both the default cover here and the target activity on click.
         // The two checks must stay in step.
         if(strSubject.equals("國語")){
-            screen_preview[0] = R.drawable.workpage;
+            defaultCover = R.drawable.workpage;
         }
         if(strSubject.equals("數學")){
-            screen_preview[0] = R.drawable.mathworkpage;
+            defaultCover = R.drawable.mathworkpage;
         }
         // Both arrays come from the same query by workbook id, read in the same cursor order, so
         // index i of each refers to the same page.
@@ -161,7 +161,7 @@ public class WorkPageActivity extends AppCompatActivity {
             // png is not in the workbook folder.
             if(has_page_img.equals("false") || !IsExistPageFile(strPageFileNames[i])) {//如果頁面圖檔沒有
                 //使用預設圖檔
-                bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), screen_preview[0],  null)).getBitmap();
+                bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), defaultCover,  null)).getBitmap();
             }else{
                 //使用頁面圖檔
                 bitmapURI =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + File.separator + getResources().getString(R.string.dirpath)+ File.separator +
@@ -301,9 +301,9 @@ public class WorkPageActivity extends AppCompatActivity {
     }
 
     private boolean IsExistPageFile(String current_pagefilename){
-        String zippath = dir.getPath()+"/"+current_pagefilename+".png";
-        File fZip = new File(zippath);
-        if (fZip.exists())
+        String pngpath = dir.getPath()+"/"+current_pagefilename+".png";
+        File fPng = new File(pngpath);
+        if (fPng.exists())
             return true;
         else
             return false;
@@ -318,7 +318,7 @@ public class WorkPageActivity extends AppCompatActivity {
         // Word slots run from 1 to 30. A row is inserted only for a slot that has no word info
         // yet, so clicking the same page again adds no duplicates.
         for(int i=1 ; i<=30 ; i++) {
-            if (isExistWord(String.valueOf(i))) {
+            if (isWordInfoMissing(String.valueOf(i))) {
                 wn = String.valueOf(i);
                 // The word file name is the page file name plus "_" and the slot number, so page
                 // "p1" and slot 7 give "p1_7".
@@ -333,7 +333,7 @@ public class WorkPageActivity extends AppCompatActivity {
      * Returns true when no word info row exists for this workbook, page and slot, which is the
      * case in which AddWordInfoData inserts one.
      */
-    private Boolean isExistWord(String i){
+    private Boolean isWordInfoMissing(String i){
         Boolean isEmpty = false;
 
         DataCRUD crud = new DataCRUD(this);
